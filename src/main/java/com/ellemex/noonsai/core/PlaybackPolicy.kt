@@ -95,7 +95,7 @@ class PlaybackPolicy {
                     attempt.key.owner, attempt.key.sessionId, attempt.key.actionId, attempts.incrementAndGet()
                 )
                 val next = attempt.copy(
-                    key = key, profile = target.profile, backend = target.backend
+                    key = key, actualProfile = target.profile, backend = target.backend
                 )
                 current = next
                 attemptsUsed += 1

@@ -16,6 +16,6 @@ class CameraCalibrationIdentity {
             val existing = seen.getOrPut(candidate) { sample.signature }
             if (existing == sample.signature) aliases += candidate
         }
-        return sample.copy(legacySignature = null, calibrationAliases = aliases)
+        return sample.copy(legacySignature = null, compatibleSignatures = aliases)
     }
 }

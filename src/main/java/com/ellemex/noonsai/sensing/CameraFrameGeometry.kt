@@ -118,8 +118,8 @@ class CameraFrameGeometry(
                 eyeDistance >= 2.0 && left.usableEye(width, height, bounds) &&
                 right.usableEye(width, height, bounds) && (fullFace || bounded)
         return FaceSample(capturedAt, distance, 1, yaw, pitch, roll, geometryMatchesCaptureFrame,
-            captureReferenceSignature = signature, inputSignature = if (verified) legacySignature else null,
-            compatibleInputSignatures = aliases, fullFaceVisible = fullFace)
+            signature = signature, legacySignature = if (verified) legacySignature else null,
+            compatibleSignatures = aliases, fullFaceVisible = fullFace)
     }
 
     private fun PointF.usableEye(width: Int, height: Int, bounds: Rect): Boolean =

@@ -498,16 +498,16 @@ class FaceCamera(
                             left,
                             right,
                             face.boundingBox,
-                            face.headEulerAngleY,
-                            face.headEulerAngleX,
-                            face.headEulerAngleZ,
+                            face.headEulerAngleY.toDouble(),
+                            face.headEulerAngleX.toDouble(),
+                            face.headEulerAngleZ.toDouble(),
                         )
                     )
-                    // sampleId joins session, camera instance, binding and tracking id, so ids
+                    // trackingToken joins session, camera instance, binding and tracking id, so ids
                     // from different bindings or instances never collide. It stays null when ML
                     // Kit gives no trackingId.
                     val sample = calibratedSample.copy(
-                        sampleId = face.trackingId?.let {
+                        trackingToken = face.trackingId?.let {
                             "$sessionId:$cameraInstanceId:$bindingToken:$it"
                         },
                     )

@@ -3,7 +3,7 @@ package com.ellemex.noonsai.service
 import com.ellemex.noonsai.core.AppSettings
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MonitoringServiceSettingsCollector(
+class MonitoringServiceSettingsCollector(
     private val service: MonitoringService
 ) : FlowCollector<AppSettings> {
     /**

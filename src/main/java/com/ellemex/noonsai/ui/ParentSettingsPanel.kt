@@ -34,7 +34,7 @@ import com.ellemex.noonsai.service.MonitoringService
  * Edits go only into the caller's state holders. Nothing here persists settings, so changes take
  * effect only after the caller saves them.
  */
-private class ParentSettingsPanel(
+class ParentSettingsPanel(
     private val activity: MainActivity,
     private val settings: AppSettings,
     private val coverState: MutableState<Boolean>,
@@ -86,19 +86,19 @@ operator fun invoke(rowScope: ColumnScope) = with(rowScope) {
             // Clears the blocked flag that `pauseVibrationProtection` sets to true before playing
             // a preview.
             OutlinedButton(onClick = {
-                MonitorRuntime.setVibrationBlocked(false)
+                MonitorRuntime.vibrationBlocked = false
                 hapticPreviewState.value?.let {
                     // The serial is bumped before `play`, so every tap passes a new, strictly
                     // increasing value.
                     previewSerialState.longValue += 1L
-                    it.play(previewSerialState.longValue, pulseCount = 1, amplitudeScale = 1f)
+                    it.play(previewSerialState.longValue, 1, 1f)
                 }
             }, modifier = Modifier.weight(1f)) { Text("일반 진동 미리보기") }
             OutlinedButton(onClick = {
-                MonitorRuntime.setVibrationBlocked(false)
+                MonitorRuntime.vibrationBlocked = false
                 hapticPreviewState.value?.let {
                     previewSerialState.longValue += 1L
-                    it.play(previewSerialState.longValue, pulseCount = 2, amplitudeScale = 1f)
+                    it.play(previewSerialState.longValue, 2, 1f)
                 }
             }, modifier = Modifier.weight(1f)) { Text("전환 진동 미리보기") }
         }
@@ -119,7 +119,7 @@ operator fun invoke(rowScope: ColumnScope) = with(rowScope) {
  * change.
  */
 private fun confirmVibrationFelt(activity: MainActivity, voiceStatusState: MutableState<String>) {
-    MonitorRuntime.setVibrationBlocked(false)
+    MonitorRuntime.vibrationBlocked = false
     voiceStatusState.value = "진동 느낌을 확인했어요. 설정을 저장해 주세요."
     MonitoringService.command(activity, "com.ellemex.noonsai.RETRY")
 }
@@ -130,7 +130,7 @@ private fun pauseVibrationProtection(
     voiceStatusState: MutableState<String>
 ) {
     // Order matters: block first, stop any preview still playing, then send RETRY.
-    MonitorRuntime.setVibrationBlocked(true)
+    MonitorRuntime.vibrationBlocked = true
     hapticPreviewState.value?.stop()
     voiceStatusState.value = "진동 보호가 일시 중단됐어요. 기기 진동/방해 금지 설정을 확인한 뒤 다시 체험해 주세요."
     MonitoringService.command(activity, "com.ellemex.noonsai.RETRY")
