@@ -222,7 +222,8 @@ class MonitoringService : LifecycleService() {
         super.onDestroy()
     }
 
-    private fun onSample(sample: FaceSample?, cameraMessage: String) {
+    /** Where FaceCamera hands on each sample, or null with the reason when there is none. */
+    internal fun onSample(sample: FaceSample?, cameraMessage: String) {
         val now = now()
         val calibration = settings.calibration
         val estimate = if (sample != null && calibration != null) DistanceModel.estimate(calibration, sample) else null
