@@ -2,6 +2,7 @@ package com.ellemex.noonsai
 
 import android.Manifest
 import android.content.Intent
+import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -12,16 +13,20 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import com.ellemex.noonsai.core.AlertMode
 import com.ellemex.noonsai.core.AppSettings
 import com.ellemex.noonsai.core.Calibration
 import com.ellemex.noonsai.core.FaceSample
 import com.ellemex.noonsai.data.SessionRecord
 import com.ellemex.noonsai.data.SettingsRepository
 import com.ellemex.noonsai.service.MonitorRuntime
+import com.ellemex.noonsai.service.MonitorState
 import com.ellemex.noonsai.service.MonitoringService
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -49,7 +54,8 @@ class MainActivityTest {
     private fun type(field: String, text: String) =
         compose.onNode(hasSetTextAction() and hasText(field)).performScrollTo().performTextReplacement(text)
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(5_000) { condition() }
+    /** Polls [condition], letting the main looper deliver what other threads post (the service's settings). */
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     @Test
     fun launchShowsHomeAndStartsProtection() {
@@ -94,6 +100,31 @@ class MainActivityTest {
             MonitorRuntime.state.value.message.startsWith("화면과 너무 가까워요")
         }
         service.onStartCommand(Intent(MonitoringService.STOP), 0, 2)
+    }
+
+    @Test
+    fun vibrationCanBePausedAndPreviewedFromParentSettings() {
+        save(home.copy(guidance = home.guidance.copy(alertMode = AlertMode.VIBRATION)))
+        click("보호자 설정")
+        click("이번 실행 동안 일시 중지")
+        assertTrue(MonitorRuntime.vibrationBlocked)
+        assertEquals(MonitoringService.RETRY, shadowOf(app).nextStartedService.action)
+        click("일반 진동 미리보기")
+        assertFalse(MonitorRuntime.vibrationBlocked)
+        show("진동 요청 실행")
+    }
+
+    @Test
+    fun visibleActivityShowsThePendingCoverAndAcknowledgesIt() {
+        save(home)
+        show("하늘의 눈 거리 보호")
+        var presented: Long? = null
+        MonitorRuntime.coverPresented = { presented = it }
+        MonitorRuntime.mutable.update { it.copy(pendingCoverId = 9) }
+        show("잠깐 쉬어요")
+        assertEquals(9L, presented)
+        MonitorRuntime.mutable.value = MonitorState()
+        MonitorRuntime.coverPresented = null
     }
 
     @Test

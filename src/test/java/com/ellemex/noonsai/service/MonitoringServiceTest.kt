@@ -54,7 +54,7 @@ class MonitoringServiceTest {
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Lets the settings store and the history writer, which run on other threads, reach the main thread. */
-    private fun settle() = repeat(30) { Thread.sleep(10); idle() }
+    private fun settle() = repeat(50) { Thread.sleep(10); idle() }
 
     private fun save(settings: AppSettings) {
         runBlocking { repository.update(settings) }
