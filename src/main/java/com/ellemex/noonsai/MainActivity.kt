@@ -85,9 +85,11 @@ class MainActivity : ComponentActivity() {
     private val collector = CalibrationCollector()
     private val calibration = MutableStateFlow<Calibration?>(null)
     private val cameraMessage = MutableStateFlow("얼굴을 화면 가운데에 맞춰 주세요")
+    private val cameraAllowed = MutableStateFlow(false)
     private var pendingStart = false
     private val permissions = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
-        if (granted[Manifest.permission.CAMERA] == true && pendingStart) MonitoringService.command(this, MonitoringService.START)
+        cameraAllowed.value = granted(Manifest.permission.CAMERA)
+        if (cameraAllowed.value && pendingStart) MonitoringService.command(this, MonitoringService.START)
         pendingStart = false
     }
 
@@ -108,6 +110,7 @@ class MainActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         MonitorRuntime.activityVisible = true
+        cameraAllowed.value = granted(Manifest.permission.CAMERA)
     }
 
     override fun onPause() {
@@ -213,17 +216,23 @@ class MainActivity : ComponentActivity() {
         var error by remember { mutableStateOf("") }
         val result by calibration.collectAsState()
         val message by cameraMessage.collectAsState()
+        val allowed by cameraAllowed.collectAsState()
         Text("처음 설정", fontSize = 24.sp, fontWeight = FontWeight.Bold)
         if (!calibrating) {
             OutlinedTextField(nickname, { nickname = it }, label = { Text("아이 이름") }, singleLine = true)
             OutlinedTextField(deviceName, { deviceName = it }, label = { Text("기기 이름") }, singleLine = true)
             Button(onClick = {
-                if (!granted(Manifest.permission.CAMERA)) permissions.launch(arrayOf(Manifest.permission.CAMERA))
+                cameraAllowed.value = granted(Manifest.permission.CAMERA)
+                if (!cameraAllowed.value) permissions.launch(arrayOf(Manifest.permission.CAMERA))
                 calibrating = true
             }) { Text("다음 · 거리 보정") }
             return
         }
         Text("휴대폰을 아이 얼굴에서 35cm 떨어뜨려 3초 동안 가만히 들어 주세요.")
+        if (!allowed) {
+            Text("거리를 재려면 카메라 권한을 허용해 주세요.")
+            return
+        }
         DisposableEffect(Unit) {
             collector.clear()
             val camera = FaceCamera(this@MainActivity) { sample, text -> calibrationSample(sample, text) }
