@@ -247,7 +247,9 @@ class MonitoringService : LifecycleService() {
 
     private fun tick() {
         val now = now()
-        handle(engine.tick(now, dispatcher.available, coverAvailable()))
+        val outputReady = dispatcher.available
+        val overlay = Settings.canDrawOverlays(this)
+        handle(engine.tick(now, outputReady, MonitorRuntime.activityVisible || overlay))
         if (breaks.completed(now)) {
             accounting.rest(now, false)
             publish { copy(regularRestDeadline = null) }
@@ -269,9 +271,9 @@ class MonitoringService : LifecycleService() {
                 totals = accounting.finish(now),
                 warningCompleted = engine.completedCount,
                 coverDeadline = engine.coverDeadline,
-                feedbackAvailable = dispatcher.available,
-                overlayAvailable = Settings.canDrawOverlays(this@MonitoringService),
-                overlayStatus = if (Settings.canDrawOverlays(this@MonitoringService)) "" else "다른 앱 위에 표시 권한이 없어 앱 화면에서만 가릴 수 있어요",
+                feedbackAvailable = outputReady,
+                overlayAvailable = overlay,
+                overlayStatus = if (overlay) "" else "다른 앱 위에 표시 권한이 없어 앱 화면에서만 가릴 수 있어요",
             )
         }
     }
