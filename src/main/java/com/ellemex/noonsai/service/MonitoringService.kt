@@ -249,7 +249,7 @@ class MonitoringService : LifecycleService() {
         val now = now()
         val outputReady = dispatcher.available
         val overlay = Settings.canDrawOverlays(this)
-        handle(engine.tick(now, outputReady, MonitorRuntime.activityVisible || overlay))
+        handle(engine.tick(now, outputReady, coverAvailable(overlay)))
         if (breaks.completed(now)) {
             accounting.rest(now, false)
             publish { copy(regularRestDeadline = null) }
@@ -289,7 +289,7 @@ class MonitoringService : LifecycleService() {
         }
     }
 
-    private fun coverAvailable() = MonitorRuntime.activityVisible || Settings.canDrawOverlays(this)
+    private fun coverAvailable(overlay: Boolean = Settings.canDrawOverlays(this)) = MonitorRuntime.activityVisible || overlay
 
     private fun showCover(id: Long) {
         if (MonitorRuntime.activityVisible) {
