@@ -220,34 +220,35 @@ class MainActivity : ComponentActivity() {
         if (!calibrating) {
             OutlinedTextField(nickname, { nickname = it }, label = { Text("아이 이름") }, singleLine = true)
             OutlinedTextField(deviceName, { deviceName = it }, label = { Text("기기 이름") }, singleLine = true)
-            Button(onClick = {
+            if (result == null) Button(onClick = {
                 cameraAllowed.value = granted(Manifest.permission.CAMERA)
                 if (!cameraAllowed.value) permissions.launch(arrayOf(Manifest.permission.CAMERA))
                 calibrating = true
             }) { Text("다음 · 거리 보정") }
-            return
+        } else {
+            Text("휴대폰을 아이 얼굴에서 35cm 떨어뜨려 3초 동안 가만히 들어 주세요.")
+            if (!allowed) {
+                Text("거리를 재려면 카메라 권한을 허용해 주세요.")
+                return
+            }
+            DisposableEffect(Unit) {
+                collector.clear()
+                val camera = FaceCamera(this@MainActivity) { sample, text -> calibrationSample(sample, text) }
+                val preview = PreviewView(this@MainActivity)
+                previewView = preview
+                camera.start(this@MainActivity, preview)
+                onDispose { camera.close(); previewView = null }
+            }
+            previewView?.let { view -> AndroidView({ view }, Modifier.fillMaxWidth().height(240.dp)) }
+            Text(if (result == null) message else "보정이 끝났어요.")
         }
-        Text("휴대폰을 아이 얼굴에서 35cm 떨어뜨려 3초 동안 가만히 들어 주세요.")
-        if (!allowed) {
-            Text("거리를 재려면 카메라 권한을 허용해 주세요.")
-            return
-        }
-        DisposableEffect(Unit) {
-            collector.clear()
-            val camera = FaceCamera(this@MainActivity) { sample, text -> calibrationSample(sample, text) }
-            val preview = PreviewView(this@MainActivity)
-            previewView = preview
-            camera.start(this@MainActivity, preview)
-            onDispose { camera.close(); previewView = null }
-        }
-        previewView?.let { view -> AndroidView({ view }, Modifier.fillMaxWidth().height(240.dp)) }
-        Text(if (result == null) message else "보정이 끝났어요.")
+        // A refused name leads back to the name fields; the finished calibration stays for the next save.
         result?.let { done ->
             Button(onClick = {
                 scope.launch {
                     runCatching {
                         repository.update(settings.copy(nickname = nickname, deviceName = deviceName, calibration = done, onboarded = true))
-                    }.onFailure { error = "이름은 1~20자, 기기 이름은 1~30자로 입력해 주세요." }
+                    }.onFailure { error = "이름은 1~20자, 기기 이름은 1~30자로 입력해 주세요."; calibrating = false }
                 }
             }) { Text("보정 저장하고 시작") }
         }

@@ -2,13 +2,16 @@ package com.ellemex.noonsai
 
 import android.Manifest
 import android.content.Intent
+import android.media.AudioManager
 import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -17,11 +20,14 @@ import com.ellemex.noonsai.core.AlertMode
 import com.ellemex.noonsai.core.AppSettings
 import com.ellemex.noonsai.core.Calibration
 import com.ellemex.noonsai.core.FaceSample
+import com.ellemex.noonsai.core.VoiceOwner
+import com.ellemex.noonsai.core.VoiceProfile
 import com.ellemex.noonsai.data.SessionRecord
 import com.ellemex.noonsai.data.SettingsRepository
 import com.ellemex.noonsai.service.MonitorRuntime
 import com.ellemex.noonsai.service.MonitorState
 import com.ellemex.noonsai.service.MonitoringService
+import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
@@ -34,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -67,10 +74,10 @@ class MainActivityTest {
     }
 
     @Test
-    fun onboardingCalibratesFromSteadySamplesAndSavesIt() {
+    fun onboardingCalibratesFromSteadySamplesAndSavesItOnceTheNameIsValid() {
         save(AppSettings())
         show("처음 설정")
-        type("아이 이름", "별")
+        type("아이 이름", "   ")
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         click("다음 · 거리 보정")
         show("35cm")
@@ -78,6 +85,9 @@ class MainActivityTest {
         compose.runOnUiThread {
             repeat(16) { compose.activity.calibrationSample(FaceSample(start + it * 200L, 0.2, 1, 0.0, 0.0, 0.0, true, "sig"), "ok") }
         }
+        click("보정 저장하고 시작")
+        show("이름은 1~20자")
+        type("아이 이름", "별")
         click("보정 저장하고 시작")
         waitFor { settings().onboarded }
         assertEquals(Calibration(0.2, "sig") to "별", settings().calibration to settings().nickname)
@@ -100,6 +110,18 @@ class MainActivityTest {
             MonitorRuntime.state.value.message.startsWith("화면과 너무 가까워요")
         }
         service.onStartCommand(Intent(MonitoringService.STOP), 0, 2)
+    }
+
+    @Test
+    fun voiceRecheckReplaysTheDraftVoice() {
+        app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
+        save(home)
+        click("보호자 설정")
+        click("준비 다시 확인")
+        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); app.voices.state.value.phase == "PLAYBACK_COMPLETED" }
+        assertEquals(VoiceOwner.PREVIEW to VoiceProfile.CHILD_BOY, app.voices.state.value.attempt!!.let { it.key.owner to it.actualProfile })
+        compose.onAllNodesWithText("재생 준비 중").assertCountEquals(0)
     }
 
     @Test
