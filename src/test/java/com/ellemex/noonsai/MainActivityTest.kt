@@ -134,6 +134,9 @@ class MainActivityTest {
         click("일반 진동 미리보기")
         assertFalse(MonitorRuntime.vibrationBlocked)
         show("진동 요청 실행")
+        click("이번 실행 동안 일시 중지")
+        click("전환 진동 미리보기")
+        assertFalse(MonitorRuntime.vibrationBlocked)
     }
 
     @Test
