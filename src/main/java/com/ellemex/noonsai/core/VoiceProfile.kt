@@ -27,3 +27,15 @@ enum class VoiceProfile(val id: String, val label: String, val description: Stri
         fun fromId(id: String?): VoiceProfile = entries.firstOrNull { it.id == id } ?: CHILD_BOY
     }
 }
+
+const val NEAR_PHRASE = "거리가 너무 가까워요."
+
+const val COVER_NOTICE_PHRASE = "화면을 멈추겠습니다."
+
+/**
+ * Spoken text per output kind, matching the profile's recorded assets.
+ */
+fun GuidanceOutputKind.phrase(): String = when (this) {
+    GuidanceOutputKind.DISTANCE_WARNING -> NEAR_PHRASE
+    GuidanceOutputKind.COVER_NOTICE -> COVER_NOTICE_PHRASE
+}
