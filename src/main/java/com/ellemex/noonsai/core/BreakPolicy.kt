@@ -1,7 +1,5 @@
 package com.ellemex.noonsai.core
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * Schedules a break every `minutes`; while a break runs (deadline set) no new break is due.
  */

@@ -1,6 +1,5 @@
 package com.ellemex.noonsai.core
 
-import kotlin.collections.ArrayDeque
 import kotlin.math.sqrt
 
 class CalibrationCollector {

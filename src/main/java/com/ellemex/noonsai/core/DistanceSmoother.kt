@@ -1,7 +1,5 @@
 package com.ellemex.noonsai.core
 
-import kotlin.collections.ArrayDeque
-
 /**
  * Median of up to five estimates from under a second, damping single-frame jumps.
  */

@@ -3,6 +3,7 @@ package com.ellemex.noonsai.core
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.float
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
@@ -13,11 +14,11 @@ import kotlinx.serialization.json.put
  * The QR payload is JSON; decode returns null for any invalid input rather than throwing.
  */
 object QrCodec {
-    fun encode(s: AppSettings): String = kotlinx.serialization.json.buildJsonObject {
+    fun encode(s: AppSettings): String = buildJsonObject {
         put("app", "noonsai")
         put("schemaVersion", 2)
         put("nickname", s.nickname)
-        put("preferences", kotlinx.serialization.json.buildJsonObject {
+        put("preferences", buildJsonObject {
             put("nearThresholdCm", s.guidance.thresholdCm)
             put("maxAppGain", s.guidance.maxGain)
             put("voiceEnabled", s.guidance.voiceEnabled)
