@@ -46,7 +46,7 @@ class GuidanceEngine(
 
     fun sample(
         now: Long,
-        d: Double?,
+        distanceCm: Double?,
         capturedAt: Long = now,
         outputReady: Boolean = true,
         continuityToken: String? = null,
@@ -71,7 +71,7 @@ class GuidanceEngine(
             if (capturedAt - it > SAMPLE_MAX_AGE_MS) actions += enterUnknown(it + SAMPLE_MAX_AGE_MS + 1)
         }
         newestCapture = capturedAt
-        val sampleDistance = d?.takeIf { it.isFinite() && it > 0 }
+        val sampleDistance = distanceCm?.takeIf { it.isFinite() && it > 0 }
         if (sampleDistance == null) {
             // A missing distance with a different non-null token means a different subject, so the
             // episode ends before the unknown hold starts; otherwise the hold keeps the episode

@@ -13,20 +13,20 @@ class SessionAccounting(private val start: Long) {
     private var restTotal = 0L
     private var restStart: Long? = null
 
-    fun sample(now: Long, d: Double?, threshold: Int) {
+    fun sample(now: Long, distanceCm: Double?, threshold: Int) {
         // Samples during rest are ignored, so rest time is never also counted as valid.
         if (restStart != null) return
         previous?.let {
             val delta = now - it
             // Only short gaps between two measured samples count; the interval is judged by the earlier sample.
-            if (delta in 1..999 && distance != null && d != null) {
+            if (delta in 1..999 && distance != null && distanceCm != null) {
                 valid += delta
                 if ((distance ?: return@let) < previousThreshold) near += delta
             }
         }
         // The threshold is stored with its sample, so a threshold change applies only from the
         // next interval onward.
-        previous = now; distance = d; previousThreshold = threshold
+        previous = now; distance = distanceCm; previousThreshold = threshold
     }
 
     fun rest(now: Long, active: Boolean) {

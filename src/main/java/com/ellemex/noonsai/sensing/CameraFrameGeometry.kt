@@ -97,7 +97,7 @@ class CameraFrameGeometry(
         val imageDiagonal = hypot(width.toDouble(), height.toDouble())
         // Eye spacing as a fraction of the upright diagonal: eyes 80 px apart in a 640x480 image
         // give 80/800 = 0.1.
-        val distance = eyeDistance / imageDiagonal
+        val eyeSpan = eyeDistance / imageDiagonal
         val fullFace =
             bounds.width() > 0 && bounds.height() > 0 && bounds.left >= 0 &&
                 bounds.top >= 0 && bounds.right <= width && bounds.bottom <= height
@@ -117,7 +117,7 @@ class CameraFrameGeometry(
             verified && rotation in listOf(0, 90, 180, 270) &&
                 eyeDistance >= 2.0 && left.usableEye(width, height, bounds) &&
                 right.usableEye(width, height, bounds) && (fullFace || bounded)
-        return FaceSample(capturedAt, distance, 1, yaw, pitch, roll, geometryMatchesCaptureFrame,
+        return FaceSample(capturedAt, eyeSpan, 1, yaw, pitch, roll, geometryMatchesCaptureFrame,
             signature = signature, legacySignature = if (verified) legacySignature else null,
             compatibleSignatures = aliases, fullFaceVisible = fullFace)
     }
