@@ -50,7 +50,7 @@ class ParentSettingsPanel(
     private val mode: AlertMode
 ) {
 @Composable
-operator fun invoke(rowScope: ColumnScope) = with(rowScope) {
+operator fun invoke(columnScope: ColumnScope) = with(columnScope) {
     Text("안내 방식", fontSize = 20.sp, fontWeight = FontWeight.Bold)
     AlertMode.entries.forEach {
         val selectMode = { modeIdState.value = it.id }
@@ -121,7 +121,7 @@ operator fun invoke(rowScope: ColumnScope) = with(rowScope) {
 private fun confirmVibrationFelt(activity: MainActivity, voiceStatusState: MutableState<String>) {
     MonitorRuntime.vibrationBlocked = false
     voiceStatusState.value = "진동 느낌을 확인했어요. 설정을 저장해 주세요."
-    MonitoringService.command(activity, "com.ellemex.noonsai.RETRY")
+    MonitoringService.command(activity, MonitoringService.RETRY)
 }
 
 private fun pauseVibrationProtection(
@@ -133,6 +133,6 @@ private fun pauseVibrationProtection(
     MonitorRuntime.vibrationBlocked = true
     hapticPreviewState.value?.stop()
     voiceStatusState.value = "진동 보호가 일시 중단됐어요. 기기 진동/방해 금지 설정을 확인한 뒤 다시 체험해 주세요."
-    MonitoringService.command(activity, "com.ellemex.noonsai.RETRY")
+    MonitoringService.command(activity, MonitoringService.RETRY)
 }
 }

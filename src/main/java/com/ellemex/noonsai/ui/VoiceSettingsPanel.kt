@@ -178,7 +178,7 @@ fun VoiceSettingsPanel(activity: MainActivity, saved: VoiceProfile, draft: Voice
             job?.cancel()
             retrying = true
             voices.recheck()
-            MonitoringService.command(activity, "com.ellemex.noonsai.RETRY", true)
+            MonitoringService.command(activity, MonitoringService.RETRY, true)
             val revision = voices.state.value.previewRevision
             // Replays the draft once the service reports a new preview revision
             job = scope.launch {
@@ -194,7 +194,7 @@ fun VoiceSettingsPanel(activity: MainActivity, saved: VoiceProfile, draft: Voice
     ) { Text("준비 다시 확인") }
     // Unlike the recheck button, this one does not queue an automatic replay. It cancels any
     // pending one and clears the retrying flag.
-    OutlinedButton(onClick = { job?.cancel(); retrying = false; voices.reprepare(); MonitoringService.command(activity, "com.ellemex.noonsai.RETRY", true) }, modifier = Modifier.fillMaxWidth()) { Text("다시 테스트") }
+    OutlinedButton(onClick = { job?.cancel(); retrying = false; voices.reprepare(); MonitoringService.command(activity, MonitoringService.RETRY, true) }, modifier = Modifier.fillMaxWidth()) { Text("다시 테스트") }
     TextButton(onClick = activity::voiceSettings) { Text("휴대폰 TTS 설정 열기") }
     Text(status.ttsStatus, fontSize = 13.sp)
 }
